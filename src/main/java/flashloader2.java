@@ -339,12 +339,10 @@ public class flashloader2 extends Dialog implements Runnable{
                boolean finnished; 		    
                do  {
                   int bytes = fileis.read(buf,0,BLKSIZE);
-                  // read returns -1, not 0, at end of file, so this check does not catch end of
-                  // file.
-                  if (bytes==0)
-                    break;   
+                  // read returns -1 at end of file: that read becomes an empty last chunk.
+                  if (bytes<0) bytes=0;
         	  // A short read marks the last chunk; a file whose length is an exact multiple of
-        	  // BLKSIZE needs one more read to reach this.
+        	  // BLKSIZE ends with the empty chunk of the end-of-file read.
         	  finnished =(bytes<BLKSIZE) ;
                   if (Algorithm!=ALG_SMALL &&( ptr % SECTORSIZE ==0 ))                          
                      notesText.append("Sector:"+(ptr/SECTORSIZE+1)+"/"+(imagelength/SECTORSIZE+1)+" transfering data.\n");

@@ -55,7 +55,6 @@ class flashloader2Test
     void open() throws Exception
     {
         EventQueue.invokeAndWait(() -> dialog = new flashloader2(new Frame(), true));
-        Files.deleteIfExists(image);
     }
 
     @AfterEach
@@ -92,6 +91,7 @@ class flashloader2Test
     /** Fills in IP Address and Filename, presses Upload and waits for the upload thread to end. */
     void upload(Path file) throws Exception
     {
+        Files.deleteIfExists(image);
         List<TextField> fields = find(dialog, TextField.class, new ArrayList<>());
         fields.get(0).setText("127.0.0.1");
         fields.get(1).setText(file.toString());
@@ -123,6 +123,11 @@ class flashloader2Test
         upload(file);
         assertTrue(notes().endsWith("Rebooting (finished)\n"), notes());
         assertArrayEquals(Files.readAllBytes(file), flashed(70000));
+
+        file = makeFile("exact.bin", 1024);
+        upload(file);
+        assertTrue(notes().endsWith("Rebooting (finished)\n"), notes());
+        assertArrayEquals(Files.readAllBytes(file), flashed(1024));
     }
 
     @Test
@@ -141,6 +146,7 @@ class flashloader2Test
     {
         List<TextField> fields = find(dialog, TextField.class, new ArrayList<>());
         fields.get(0).setText("127.0.0.1");
+        Files.deleteIfExists(image);
         press("Reboot");
         flashed(0);
         assertTrue(Files.exists(image));
