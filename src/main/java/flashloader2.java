@@ -557,8 +557,8 @@ public class flashloader2 extends Dialog implements Runnable{
         Frame fm = new Frame();
         FileDialog fd = new FileDialog(fm,"Select");
         fd.setVisible(true);
-        // A cancelled dialog gives null directory and file, which are concatenated as text.
-        fileText.setText(fd.getDirectory()+fd.getFile());
+        // A cancelled dialog gives null directory and file, and leaves Filename as it was.
+        if (fd.getFile()!=null) fileText.setText(fd.getDirectory()+fd.getFile());
     }//GEN-LAST:event_fileBrowseActionPerformed
     
     /** Closes the dialog */
