@@ -573,6 +573,7 @@ public class flashloader2 extends Dialog implements Runnable{
     */
     public static void main (String args[]) {
         new flashloader2 (new Frame(), true).show();
+        System.exit(0);
     }
     private TextArea notesText;
     private Panel panel1;
