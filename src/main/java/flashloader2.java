@@ -81,10 +81,10 @@ public class flashloader2 extends Dialog implements Runnable{
                     
   /**
    * Writes the int, float and array fields of o, in the order getDeclaredFields returns them, with
-   * no tags or lengths; fields of other types are skipped, and any reflection or IO failure is
-   * swallowed silently.
+   * no tags or lengths; fields of other types are skipped, reflection failures are swallowed
+   * silently and IO failures are thrown.
    */
-  void sendObject(Object o) 
+  void sendObject(Object o) throws IOException
   {        
         Field[] f = o.getClass().getDeclaredFields();
         for (int i=0;i<f.length;i++)
@@ -99,7 +99,7 @@ public class flashloader2 extends Dialog implements Runnable{
                     if  (f[i].getType().getComponentType().getName().startsWith("int")) sendPrim((int[])f[i].get(o));
                     if  (f[i].getType().getComponentType().getName().startsWith("flo")) sendPrim((float[])f[i].get(o));
             		}
-            	catch (Exception e)
+            	catch (IllegalAccessException e)
             		{}
             	}
             		
@@ -115,7 +115,7 @@ public class flashloader2 extends Dialog implements Runnable{
                         sendPrim(f[i].getFloat(o));
                     }
             }
-            catch (Exception e)
+            catch (IllegalAccessException e)
             {
                }
        	}
@@ -226,7 +226,7 @@ public class flashloader2 extends Dialog implements Runnable{
      * Sends a header-only command of HDRSIZE bytes with address 0 and checksum 0; no data follows
      * it.
      */
-    void sendFLcmd(int cmd,int len)
+    void sendFLcmd(int cmd,int len) throws IOException
     {
        FLHdr fl = new FLHdr();
        fl.pkt = PKT_KFLASH;
@@ -243,7 +243,7 @@ public class flashloader2 extends Dialog implements Runnable{
     /**
      * Same as sendFLcmd(cmd,len) but with a start address, as the small-init command needs.
      */
-    void sendFLcmd(int cmd,int len,int addr)
+    void sendFLcmd(int cmd,int len,int addr) throws IOException
     {
        FLHdr fl = new FLHdr();
        fl.pkt = PKT_KFLASH;
@@ -443,6 +443,11 @@ public class flashloader2 extends Dialog implements Runnable{
          catch (Exception e)
          {
              notesText.append("Exception "+e.toString());
+             skt.close();
+         }
+         finally
+         {
+             fileis.close();
          }
     }
     
