@@ -469,7 +469,7 @@ public class flashloader2 extends Dialog implements Runnable{
         uploadBtn = new Button();
         rebootBtn = new Button();
 
-        setLayout(new BoxLayout(this, 1));
+        setLayout(new BoxLayout(this, BoxLayout.Y_AXIS));
 
         addWindowListener(new WindowAdapter() {
             public void windowClosing(WindowEvent evt) {
