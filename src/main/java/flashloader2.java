@@ -292,8 +292,7 @@ public class flashloader2 extends Dialog implements Runnable{
         byte[] buf = new byte[BLKSIZE];
         int ptr=0;       
         // File sizes above Integer.MAX_VALUE would wrap in this cast.
-        int filelength=(int)file.length();
-        int imagelength=filelength;
+        int imagelength=(int)file.length();
         // Whole sectors only; a 70000-byte file gives 2, since the remainder is dropped.
         int blocks= imagelength/SECTORSIZE;
             
