@@ -472,7 +472,7 @@ public class flashloader2 extends Dialog implements Runnable{
 
         addWindowListener(new WindowAdapter() {
             public void windowClosing(WindowEvent evt) {
-                flashloader2.this.closeDialog(evt);
+                closeDialog(evt);
             }
         });
         
